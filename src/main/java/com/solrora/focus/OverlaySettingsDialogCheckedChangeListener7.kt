@@ -1,0 +1,133 @@
+package com.solrora.focus
+
+import android.app.Activity
+import android.widget.CompoundButton
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+// Forwards switch changes to the dialog's handler together with the state it captured.
+internal class OverlaySettingsDialogCheckedChangeListener7(
+private val `$overlayPreviewShown`: Ref.BooleanRef,
+private val `$overlayPreviewInstanceId`: Ref.ObjectRef<*>,
+private val `$overlayPreviewNeedsSetup`: Ref.BooleanRef,
+private val `$activity`: Activity,
+private val `$activeOverlayIds`: Map<*, *>,
+private val `$previewContainer`: LinearLayout,
+private val `$breathingCircleSwitch`: Switch,
+private val `$breathingCircleHint`: TextView,
+private val `$breathingCircleSeekBar`: SeekBar,
+private val `$hourglassSwitch`: Switch,
+private val `$hourglassHint`: TextView,
+private val `$hourglassSeekBar`: SeekBar,
+private val `$wavingCatHint`: TextView,
+private val `$wavingCatSeekBar`: SeekBar,
+private val `$alarmClockHint`: TextView,
+private val `$alarmClockSeekBar`: SeekBar,
+private val `$caterpillarHint`: TextView,
+private val `$caterpillarSeekBar`: SeekBar,
+private val `$scrollingSeaSwitch`: Switch,
+private val `$scrollingSeaHint`: TextView,
+private val `$textColorControls`: TextColorControls,
+private val `$textBackgroundControls`: TextColorControls,
+private val `$attachmentCard`: LinearLayout,
+private val `$breathingCircleView`: BreathingCircleView,
+private val `$hourglassOverlayView`: HourglassOverlayView,
+private val `$wavingCatView`: WavingCatOverlayView,
+private val `$alarmClockView`: AlarmClockOverlayView,
+private val `$caterpillarView`: CrawlingCaterpillarOverlayView,
+private val `$scrollingSeaHeight`: TextView,
+private val `$scrollingSeaSpeed`: TextView,
+private val `$scrollingSeaFish`: TextView,
+private val `$scrollingSeaFishSpeed`: TextView,
+private val `$scrollingSeaDepth`: TextView,
+private val `$scrollingSeaDivider`: TextView,
+private val `$scrollingSeaHeightSeekBar`: SeekBar,
+private val `$scrollingSeaSpeedSeekBar`: SeekBar,
+private val `$scrollingSeaFishCountSeekBar`: SeekBar,
+private val `$scrollingSeaFishSpeedSeekBar`: SeekBar,
+private val `$textOverlaySwitch`: Switch,
+private val `$timerOverlaySwitch`: Switch,
+private val `$textLines`: List<*>,
+private val `$overlayTitleTextView`: OverlayTitleTextView,
+private val `$textMarginLabel`: TextView,
+private val `$textScaleLabel`: TextView,
+private val `$textThemeEnabled`: Boolean,
+private val `$timerMargin`: Int,
+private val `$timerScale`: Int,
+private val `$timerOverlayView`: FrameLayout,
+private val `$timerClockFace`: TextView,
+private val `$overlayTimers`: List<*>,
+private val `$overlayPreview`: Ref.ObjectRef<*>,
+private val `$breathingCircleViewSize`: Ref.DoubleRef
+) : CompoundButton.OnCheckedChangeListener {
+    // Fires on every checked change, including setChecked calls made in code, not only user taps.
+    // The button and its new state are passed as the last two arguments.
+    override fun onCheckedChanged(_self: CompoundButton, it: Boolean) {
+        // Order is positional and must match the handler's parameter list. Neighbouring TextView,
+        // SeekBar and Switch arguments share types, so a swap is not caught at compile time.
+        // overlayPreviewShown, overlayPreviewInstanceId and overlayPreviewNeedsSetup are Ref boxes
+        // shared with the dialog. Whatever the handler writes into them is visible to the other
+        // listeners, and the reverse holds too. textThemeEnabled, timerMargin and timerScale are
+        // copies taken at construction, so later changes to them are not seen here. Unlike the
+        // click listener, this one carries no scrollingSeaMode. Its argument list therefore
+        // differs in length, and the two handlers cannot take each other's arguments.
+        OverlaySettingsDialog.onCheckedChangedLambda7(`$overlayPreviewShown`,
+            `$overlayPreviewInstanceId`,
+            `$overlayPreviewNeedsSetup`,
+            `$activity`,
+            `$activeOverlayIds`,
+            `$previewContainer`,
+            `$breathingCircleSwitch`,
+            `$breathingCircleHint`,
+            `$breathingCircleSeekBar`,
+            `$hourglassSwitch`,
+            `$hourglassHint`,
+            `$hourglassSeekBar`,
+            `$wavingCatHint`,
+            `$wavingCatSeekBar`,
+            `$alarmClockHint`,
+            `$alarmClockSeekBar`,
+            `$caterpillarHint`,
+            `$caterpillarSeekBar`,
+            `$scrollingSeaSwitch`,
+            `$scrollingSeaHint`,
+            `$textColorControls`,
+            `$textBackgroundControls`,
+            `$attachmentCard`,
+            `$breathingCircleView`,
+            `$hourglassOverlayView`,
+            `$wavingCatView`,
+            `$alarmClockView`,
+            `$caterpillarView`,
+            `$scrollingSeaHeight`,
+            `$scrollingSeaSpeed`,
+            `$scrollingSeaFish`,
+            `$scrollingSeaFishSpeed`,
+            `$scrollingSeaDepth`,
+            `$scrollingSeaDivider`,
+            `$scrollingSeaHeightSeekBar`,
+            `$scrollingSeaSpeedSeekBar`,
+            `$scrollingSeaFishCountSeekBar`,
+            `$scrollingSeaFishSpeedSeekBar`,
+            `$textOverlaySwitch`,
+            `$timerOverlaySwitch`,
+            `$textLines`,
+            `$overlayTitleTextView`,
+            `$textMarginLabel`,
+            `$textScaleLabel`,
+            `$textThemeEnabled`,
+            `$timerMargin`,
+            `$timerScale`,
+            `$timerOverlayView`,
+            `$timerClockFace`,
+            `$overlayTimers`,
+            `$overlayPreview`,
+            `$breathingCircleViewSize`,
+            _self,
+            it)
+    }
+}
