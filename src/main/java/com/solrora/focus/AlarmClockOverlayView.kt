@@ -15,7 +15,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 
-internal class AlarmClockOverlayView(context: Context) : View(context) {
+class AlarmClockOverlayView(context: Context) : View(context) {
     private var task = ""
     private var formattedTime = "00:00"
     private var running = false
@@ -139,8 +139,7 @@ internal class AlarmClockOverlayView(context: Context) : View(context) {
             isBreak -> "休息中"
             else -> "专注中"
         }
-        contentDescription = localized(
-            context,
+        contentDescription = context.localized(
             "$task，闹钟，$state，剩余 $formattedTime",
         )
         invalidate()

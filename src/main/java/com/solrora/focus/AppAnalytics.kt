@@ -125,7 +125,7 @@ object AppAnalytics {
         }
 
         val parameters = Bundle().apply {
-            putLong("duration_minutes", after.durationMinutes)
+            putLong("duration_minutes", after.durationMinutes.toLong())
             putString("session_type", if (after.isBreak) "break" else "focus")
             if (eventName == "focus_complete" || eventName == "focus_stop") {
                 // Example: 25 minutes with 90_000 ms remaining gives 1_500_000 - 90_000 =

@@ -665,7 +665,7 @@ class AppUpdateController(activity: Activity) {
         if (foregroundActivity() != null) Toast.makeText(context, tr(text), Toast.LENGTH_LONG).show()
     }
 
-    private fun tr(text: String): String = localized(context, text)
+    private fun tr(text: String): String = context.localized(text)
 
     private fun reportFailure(operation: String, error: Exception, showMessage: Boolean) {
         Log.w(TAG, operation, error)

@@ -61,7 +61,7 @@ class BreathingCircleView(
     }
 
     fun setTitleScrollingEnabled(enabled: Boolean) {
-        titleMarquee.isEnabled = enabled
+        titleMarquee.setEnabled(enabled)
     }
 
     override fun onAttachedToWindow() {
@@ -227,9 +227,9 @@ class BreathingCircleView(
             titleMarquee.draw(
                 canvas = canvas,
                 text = value,
-                textPaint = textPaint,
-                clipLeft = centerX - availableWidth / 2f,
-                clipRight = centerX + availableWidth / 2f,
+                paint = textPaint,
+                left = centerX - availableWidth / 2f,
+                right = centerX + availableWidth / 2f,
                 baseline = baseline
             )
         }

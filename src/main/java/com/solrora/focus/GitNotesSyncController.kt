@@ -121,7 +121,7 @@ class GitNotesSyncController(private val activity: Activity) {
         token.imeOptions = token.imeOptions or EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
         // Keeps the token field and its descendants out of autofill.
         token.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
-        token.isSelectAllOnFocus = false
+        token.setSelectAllOnFocus(false)
         tokenField = token
         body.addView(label("请在 GitHub 创建仅限目标仓库的细粒度令牌，仓库权限只需 Contents：读写。令牌仅在手机输入，配置由 Android Keystore 加密保存在本机。"))
         body.addView(label("保存配置后，完成专注或保存速记时会自动同步，App 回到前台时会再次检查。开始、暂停和继续不会单独触发同步。"))
@@ -346,7 +346,7 @@ class GitNotesSyncController(private val activity: Activity) {
         if (alive()) Toast.makeText(activity, tr(text), Toast.LENGTH_SHORT).show()
     }
 
-    private fun tr(text: String): String = localized(activity, text)
+    private fun tr(text: String): String = activity.localized(text)
 
     /**
      * For example, at density 2.75, dp(20) is 55 px. The result is truncated toward zero.

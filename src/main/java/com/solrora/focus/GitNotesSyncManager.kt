@@ -174,7 +174,7 @@ internal object GitNotesSyncManager {
         val noLongerPresent = progressPaths.values.filterNot { item ->
             item.path in currentPathSet || runCatching { FocusStore.isDeletedSession(item.id) }.getOrDefault(false)
         }
-        return base.copy(items = currentPaths + noLongerPresent)
+        return base.copy(files = currentPaths + noLongerPresent)
     }
 
     private fun ensureInitialized(context: Context) {
@@ -307,8 +307,8 @@ internal object GitNotesSyncManager {
                 // Each callback persists right away, so acknowledgements made before a later
                 // failure are not lost.
                 val result = GitSyncEngine(api).run(
-                    target = target,
-                    store = object : GitSyncLocalStore {
+                    resolved = target,
+                    local = object : GitSyncLocalStore {
                         override fun sessions(): List<GitSyncSession> = FocusStore.syncSessions()
                         override fun deletedSessionIds(): Set<String> = FocusStore.syncDeletedSessionIds()
                         override fun deleteSessions(ids: Set<String>): Set<String> {
@@ -339,9 +339,9 @@ internal object GitNotesSyncManager {
                     acknowledged = acknowledgedSnapshot,
                     legacySeen = legacySnapshot,
                     cancellation = cancellation,
-                    onProgress = { item -> synchronized(lock) { progress[item.path] = item }; notifyListeners() },
+                    onFile = { item -> synchronized(lock) { progress[item.path] = item }; notifyListeners() },
                     onAcknowledged = { path, ack -> synchronized(lock) { acknowledged[path] = ack }; persist(context) },
-                    onDeleted = { path -> synchronized(lock) { acknowledged.remove(path); progress.remove(path) }; persist(context) },
+                    onRemoved = { path -> synchronized(lock) { acknowledged.remove(path); progress.remove(path) }; persist(context) },
                     onLegacySeen = { path, sha -> synchronized(lock) { legacySeen[path] = sha }; persist(context) }
                 )
                 state = state.copy(

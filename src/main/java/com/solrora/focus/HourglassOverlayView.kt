@@ -140,7 +140,7 @@ class HourglassOverlayView(context: Context) : View(context) {
     }
 
     fun setTitleScrollingEnabled(enabled: Boolean) {
-        titleMarquee.enabled = enabled
+        titleMarquee.setEnabled(enabled)
     }
 
     override fun onAttachedToWindow() {
@@ -401,7 +401,7 @@ class HourglassOverlayView(context: Context) : View(context) {
             isBreak -> "休息中"
             else -> "专注中"
         }
-        contentDescription = localized(context, "$task，$status，剩余 $formattedTime")
+        contentDescription = context.localized("$task，$status，剩余 $formattedTime")
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -418,8 +418,8 @@ class HourglassOverlayView(context: Context) : View(context) {
             canvas = canvas,
             text = task,
             paint = titlePaint,
-            leftEdge = 6f * density,
-            rightEdge = width - 6f * density,
+            left = 6f * density,
+            right = width - 6f * density,
             baseline = titleBaseline
         )
         canvas.drawText(formattedTime, centerX, timerBaseline, timerPaint)

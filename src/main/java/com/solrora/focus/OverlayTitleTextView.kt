@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.widget.TextView
 
 /** Single-line TextView whose text is drawn through [OverlayTitleMarquee]. */
-internal class OverlayTitleTextView(context: Context) : TextView(context) {
+class OverlayTitleTextView(context: Context) : TextView(context) {
     private val marquee = OverlayTitleMarquee(this)
 
     init {

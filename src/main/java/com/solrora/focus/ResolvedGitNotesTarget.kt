@@ -1,7 +1,7 @@
 package com.solrora.focus
 
 /** 解析后的落点仓库目标，附带是否私有及默认分支。 */
-internal data class ResolvedGitNotesTarget(
+data class ResolvedGitNotesTarget(
     val target: GitNotesTarget,
     val isPrivate: Boolean,
     val defaultBranch: String
