@@ -16,7 +16,7 @@ import java.util.Locale
 internal object GitSyncCodec {
 
     private const val LEGACY_SESSION_PREFIX = "legacy-session:legacy:"
-    private val sha256Pattern = Regex("")
+    private val sha256Pattern = Regex("^[0-9a-f]{64}$")
 
     const val MAX_SESSION_BYTES = 512 * 1024
     const val MAX_NOTE_BYTES = 64 * 1024
@@ -33,24 +33,24 @@ internal object GitSyncCodec {
         "stopped"
     )
     private val noteOrder = compareBy<GitSyncNote> { it.createdAt }.thenBy { it.id }
-    private val legacyDate = DateTimeFormatter.ofPattern("", Locale.ROOT)
+    private val legacyDate = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss 'UTC'", Locale.ROOT)
         .withResolverStyle(ResolverStyle.STRICT)
-    private val filenameDate = DateTimeFormatter.ofPattern("", Locale.ROOT)
+    private val filenameDate = DateTimeFormatter.ofPattern("uuuuMMdd-HHmmss", Locale.ROOT)
         .withZone(ZoneOffset.UTC)
-    internal val sessionFilenamePattern = Regex("")
-    internal val deletionFilenamePattern = Regex("")
+    internal val sessionFilenamePattern = Regex("^[0-9]{8}-[0-9]{6}_.+_[0-9a-f]{16}\\.md$")
+    internal val deletionFilenamePattern = Regex("^[0-9a-f]{64}\\.md$")
     private val unsignedNumber = Regex("^(?:0|[1-9][0-9]*)$")
 
     fun path(target: GitNotesTarget, session: GitSyncSession): String {
         validate(session)
         val stamp = filenameDate.format(Instant.ofEpochMilli(session.startedAt))
         val title = filenameTitle(session.task)
-        return "${GitNotesApi.validateTarget(target).directory}/$stamp${"_"}$title${"_"}${idHash(session.id).take(16)}${""}"
+        return "${GitNotesApi.validateTarget(target).directory}/$stamp${"_"}$title${"_"}${idHash(session.id).take(16)}${".md"}"
     }
 
     fun deletionPath(target: GitNotesTarget, id: String): String {
         validId(id)
-        return "${GitNotesApi.validateTarget(target).directory}/deleted/${idHash(id)}${""}"
+        return "${GitNotesApi.validateTarget(target).directory}/deleted/${idHash(id)}${".md"}"
     }
 
     fun idHash(id: String): String {
@@ -84,22 +84,22 @@ internal object GitSyncCodec {
                 append("note-").append(index).append("-created-at: ").append(note.createdAt).append('\n')
                 append("note-").append(index).append("-text-base64: ").append(metadata(note.text)).append('\n')
             }
-            append("")
-            append(markdownTitle(session.task)).append("")
-            val category = if (session.isBreak) "" else ""
-            append(category).append("")
-            append(displayTime(session.startedAt)).append("")
-            append(session.durationMinutes).append("")
+            append("---\n\n# ")
+            append(markdownTitle(session.task)).append("\n\n- ")
+            val category = if (session.isBreak) "休息" else "专注"
+            append(category).append(" · ")
+            append(displayTime(session.startedAt)).append(" · ")
+            append(session.durationMinutes).append(" 分钟 · ")
             append(statusLabel(session.status)).append('\n')
             if (session.endedAt > 0L) {
-                append("").append(displayTime(session.endedAt)).append('\n')
+                append("- 结束：").append(displayTime(session.endedAt)).append('\n')
             }
-            append("")
+            append("\n## 速记\n\n")
             if (notes.isEmpty()) {
                 append("_暂无已保存速记_\n")
             } else {
                 notes.forEachIndexed { index, note ->
-                    if (index > 0) append("")
+                    if (index > 0) append("\n")
                     append("### ").append(displayTime(note.createdAt)).append("\n\n")
                     append(note.text.replace("\r\n", "\n").replace('\r', '\n')).append('\n')
                 }
@@ -113,7 +113,7 @@ internal object GitSyncCodec {
     fun decode(bytes: ByteArray): GitSyncSession {
         val text = utf8(bytes, MAX_SESSION_BYTES)
         if (!text.startsWith("---\n")) invalid()
-        val end = text.indexOf("", startIndex = 4)
+        val end = text.indexOf("\n---\n", startIndex = 4)
         if (end < 4) invalid()
         val fields = text.substring(4, end).split('\n')
         var cursor = 0
@@ -168,7 +168,7 @@ internal object GitSyncCodec {
 
     fun encodeDeletion(id: String): ByteArray {
         validId(id)
-        val body = "---\nfufan-deleted: 1\nid-base64: ${metadata(id)}${""}"
+        val body = "---\nfufan-deleted: 1\nid-base64: ${metadata(id)}${"\n---\n"}"
         return body.toByteArray(Charsets.UTF_8).also {
             if (it.size > MAX_DELETION_BYTES) invalid()
         }
@@ -177,7 +177,7 @@ internal object GitSyncCodec {
     fun decodeDeletion(bytes: ByteArray): String {
         val text = utf8(bytes, MAX_DELETION_BYTES)
         val prefix = "---\nfufan-deleted: 1\nid-base64: "
-        val suffix = ""
+        val suffix = "\n---\n"
         if (!text.startsWith(prefix) || !text.endsWith(suffix)) invalid()
         val id = decodeMetadata(text.substring(prefix.length, text.length - suffix.length))
         validId(id)
@@ -306,9 +306,9 @@ internal object GitSyncCodec {
 
     fun decodeLegacy(bytes: ByteArray, file: GitSyncRemoteFile): GitNotesNote {
         val filename = file.path.substringAfterLast('/')
-        if (!Regex("").matches(filename)) invalid()
+        if (!Regex("^[0-9a-f]{64}\\.md$").matches(filename)) invalid()
         val text = utf8(bytes, MAX_NOTE_BYTES)
-        val titleEnd = text.indexOf("")
+        val titleEnd = text.indexOf("\n\n时间：")
         if (!text.startsWith("# ") || titleEnd < 2) invalid()
         val dateStart = titleEnd + 5
         val bodyStart = text.indexOf("\n\n", dateStart)
@@ -320,7 +320,7 @@ internal object GitSyncCodec {
         } catch (_: Exception) {
             invalid()
         }
-        val task = text.substring(2, titleEnd).replace(Regex(""), "$1")
+        val task = text.substring(2, titleEnd).replace(Regex("\\\\([\\\\`*_{}\\[\\]()#+\\-.!|<>~])"), "$1")
         val body = text.substring(bodyStart + 2).removeSuffix("\n")
         if (task.isBlank() || task.length > MAX_TASK_CHARACTERS ||
             body.isBlank() || body.length > MAX_NOTE_CHARACTERS ||
@@ -329,7 +329,7 @@ internal object GitSyncCodec {
         validateUnicode(task)
         validateUnicode(body)
         return GitNotesNote(
-            id = "legacy:" + filename.removeSuffix(""),
+            id = "legacy:" + filename.removeSuffix(".md"),
             text = body,
             createdAt = createdAt,
             task = task
@@ -429,28 +429,28 @@ internal object GitSyncCodec {
     }
 
     private fun filenameTitle(value: String): String {
-        val collapsed = value.replace(Regex(""), " ").trim()
+        val collapsed = value.replace(Regex("\\s+"), " ").trim()
         val sanitized = buildString {
             var visible = 0
             var index = 0
             while (index < collapsed.length && visible < 48) {
                 val codePoint = collapsed.codePointAt(index)
                 val problematic = codePoint <= 0xFFFF &&
-                    "".contains(codePoint.toChar())
+                    "\\/:*?\"<>|".contains(codePoint.toChar())
                 if (Character.isISOControl(codePoint) || problematic) append('_')
                 else appendCodePoint(codePoint)
                 index += Character.charCount(codePoint)
                 visible++
             }
         }.replace(Regex("_+"), "_").trim(' ', '_', '-')
-        return sanitized.ifEmpty { "" }
+        return sanitized.ifEmpty { "untitled" }
     }
 
     private fun markdownTitle(value: String): String {
-        val normalized = value.replace(Regex(""), " ").trim()
+        val normalized = value.replace(Regex("\\s+"), " ").trim()
         return buildString {
             normalized.forEach { character ->
-                if (character in "") append('\\')
+                if (character in "\\`*_{}[]()#+-.!|<>~") append('\\')
                 append(character)
             }
         }
@@ -460,7 +460,7 @@ internal object GitSyncCodec {
         Base64.getUrlEncoder().withoutPadding().encodeToString(value.toByteArray(Charsets.UTF_8))
 
     private fun decodeMetadata(value: String): String {
-        if (value.length > 128 * 1024 || !Regex("").matches(value)) invalid()
+        if (value.length > 128 * 1024 || !Regex("^[A-Za-z0-9_-]+$").matches(value)) invalid()
         val bytes = try {
             Base64.getUrlDecoder().decode(value)
         } catch (_: IllegalArgumentException) {
@@ -480,10 +480,10 @@ internal object GitSyncCodec {
         DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(value))
 
     private fun statusLabel(status: String): String = when (status) {
-        "running" -> ""
-        "paused" -> ""
-        "completed" -> ""
-        else -> ""
+        "running" -> "进行中"
+        "paused" -> "已暂停"
+        "completed" -> "已完成"
+        else -> "提前结束"
     }
 
     private fun terminal(session: GitSyncSession): Boolean =
@@ -496,7 +496,7 @@ internal object GitSyncCodec {
         else -> 0
     }
 
-    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "".format(it.toInt() and 0xFF) }
+    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
 
     private fun invalid(): Nothing = throw GitNotesException(
         GitNotesErrorKind.INVALID_RESPONSE,
