@@ -9,5 +9,10 @@ import org.robolectric.RuntimeEnvironment
  */
 fun freshApp(): Application {
     FocusStore::class.java.getDeclaredField("preferences").apply { isAccessible = true }.set(null, null)
+    val sync = GitNotesSyncManager::class.java
+    sync.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
+    listOf("acknowledged", "legacySeen", "progress").forEach {
+        (sync.getDeclaredField(it).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     return RuntimeEnvironment.getApplication()
 }
