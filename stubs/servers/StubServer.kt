@@ -1,4 +1,4 @@
-// Stand-in for the servers the app reaches by name (api.github.com, later updates.example): one
+// Stand-in for the servers the app reaches by name (api.github.com, updates.example): one
 // HTTPS server on 127.0.0.1:443 that hands each request to the stand-in registered for its Host
 // name. The JVM's hosts file and trust store (see pom.xml) point those names at it, so the app's
 // own HTTPS code runs unchanged.
