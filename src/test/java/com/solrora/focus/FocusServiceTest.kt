@@ -1,0 +1,120 @@
+package com.solrora.focus
+
+import android.app.Application
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.TextView
+import com.google.firebase.analytics.FirebaseAnalytics
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class FocusServiceTest {
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = freshApp()
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        FocusStore.initialize(app)
+        OverlaySettingsPreview.publish(null)
+        ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    private fun startService() =
+        Robolectric.buildService(FocusService::class.java).create().startCommand(0, 1).get()
+
+    private fun windows(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+
+    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
+
+    private fun View.texts() = all().filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun View.click(label: String) =
+        all().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+
+    @Test
+    fun overlayShowsTheChosenStyleTicksAndCompletesAtZero() {
+        OverlaySettings(style = OverlayStyle.CAPSULE).save(app)
+        val session = FocusStore.start("读书", 1)
+        val service = startService()
+        val window = windows().single()
+        assertTrue(window.all().any { it is CapsuleStatusDotView })
+        assertEquals(listOf("读书", "01:00"), window.texts())
+        assertEquals("剩余 01:00", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
+        idle(10)
+        assertEquals(listOf("读书", "00:50"), window.texts())
+        idle(55)
+        assertEquals("completed", FocusStore.session(session.id)!!.status)
+        assertTrue(FirebaseAnalytics.getInstance(app).events.any { it.first == "focus_complete" })
+        idle(2)
+        assertTrue(windows().isEmpty())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun noteEditorRefusesEmptyTextKeepsTheDraftAndSaves() {
+        val session = FocusStore.start("写作", 25)
+        startService()
+        val overlay = windows().single()
+        overlay.performClick()
+        var editor = windows().last()
+        editor.click("保存速记")
+        assertTrue(editor.texts().contains("写下一点内容再保存"))
+        assertEquals(2, windows().size)
+
+        editor.all().filterIsInstance<EditText>().single().setText("想到一个点子")
+        editor.click("收起并保留草稿")
+        assertEquals(listOf(overlay), windows())
+        overlay.performClick()
+        editor = windows().last()
+        assertEquals("想到一个点子", editor.all().filterIsInstance<EditText>().single().text.toString())
+        editor.click("保存速记")
+        assertEquals(listOf("想到一个点子"), FocusStore.session(session.id)!!.notes.map { it.text })
+        assertEquals("", NoteEditorDraftStore(app).load(session.id))
+        assertEquals(listOf(overlay), windows())
+    }
+
+    @Test
+    fun deleteSessionOfTheShownSessionClosesTheWindow() {
+        val session = FocusStore.start("读书", 25)
+        NoteEditorDraftStore(app).save(session.id, "草稿")
+        val service = startService()
+        assertEquals(1, windows().size)
+        FocusService.deleteSession(app, session.id)
+        idle()
+        assertTrue(windows().isEmpty())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals("", NoteEditorDraftStore(app).load(session.id))
+    }
+
+    @Test
+    fun aPublishedPreviewSwitchesTheStyleAndNullSwitchesBack() {
+        FocusStore.start("读书", 25)
+        startService()
+        val window = windows().single() as ViewGroup
+        assertTrue(window.getChildAt(0) is HourglassOverlayView)
+        OverlaySettingsPreview.publish(OverlaySettings(style = OverlayStyle.ALARM_CLOCK))
+        assertTrue(window.getChildAt(0) is AlarmClockOverlayView)
+        OverlaySettingsPreview.publish(null)
+        assertTrue(window.getChildAt(0) is HourglassOverlayView)
+    }
+}
