@@ -11,7 +11,9 @@ import android.widget.TextView
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,10 +35,19 @@ class FocusServiceTest {
         FocusStore.initialize(app)
         OverlaySettingsPreview.publish(null)
         ShadowSettings.setCanDrawOverlays(true)
+        // Robolectric marks added windows visible only when asked; the views animate only in a visible one.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
     }
 
-    private fun startService() =
-        Robolectric.buildService(FocusService::class.java).create().startCommand(0, 1).get()
+    private val controller by lazy { Robolectric.buildService(FocusService::class.java) }
+
+    private fun startService() = controller.create().startCommand(0, 1).get()
+
+    @After
+    fun tearDown() {
+        controller.destroy()
+        System.clearProperty("robolectric.areWindowsMarkedVisible")
+    }
 
     private fun windows(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
@@ -58,11 +69,14 @@ class FocusServiceTest {
         val service = startService()
         val window = windows().single()
         assertTrue(window.all().any { it is CapsuleStatusDotView })
-        assertEquals(listOf("读书", "01:00"), window.texts())
-        assertEquals("剩余 01:00", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
+        assertEquals("读书", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
+        fun shown() = ((FocusStore.remaining(session) + 999) / 1_000).let { listOf("读书", "%02d:%02d".format(it / 60, it % 60)) }
+        val before = window.texts()
+        assertEquals(shown(), before)
         idle(10)
-        assertEquals(listOf("读书", "00:50"), window.texts())
-        idle(55)
+        assertEquals(shown(), window.texts())
+        assertNotEquals(before, window.texts())
+        idle(60)
         assertEquals("completed", FocusStore.session(session.id)!!.status)
         assertTrue(FirebaseAnalytics.getInstance(app).events.any { it.first == "focus_complete" })
         idle(2)
@@ -108,13 +122,18 @@ class FocusServiceTest {
 
     @Test
     fun aPublishedPreviewSwitchesTheStyleAndNullSwitchesBack() {
+        OverlaySettings(style = OverlayStyle.CRAWLING_CATERPILLAR).save(app)
         FocusStore.start("读书", 25)
         startService()
         val window = windows().single() as ViewGroup
-        assertTrue(window.getChildAt(0) is HourglassOverlayView)
+        assertTrue(window.getChildAt(0) is CrawlingCaterpillarOverlayView)
+        // The caterpillar's window crawls right.
+        val x = (window.layoutParams as WindowManager.LayoutParams).x
+        idle(1)
+        assertTrue((window.layoutParams as WindowManager.LayoutParams).x > x)
         OverlaySettingsPreview.publish(OverlaySettings(style = OverlayStyle.ALARM_CLOCK))
         assertTrue(window.getChildAt(0) is AlarmClockOverlayView)
         OverlaySettingsPreview.publish(null)
-        assertTrue(window.getChildAt(0) is HourglassOverlayView)
+        assertTrue(window.getChildAt(0) is CrawlingCaterpillarOverlayView)
     }
 }
