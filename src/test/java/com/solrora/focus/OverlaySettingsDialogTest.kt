@@ -65,9 +65,9 @@ class OverlaySettingsDialogTest {
     fun previewsWhileOpenAndCancelKeepsSavedSettings() {
         val dialog = latest()
         assertEquals(OverlaySettings.load(activity), OverlaySettingsPreview.getCurrent())
-        text(dialog, "闹钟 · 倒计时").performClick()
-        (find(dialog) { it is SeekBar && it.contentDescription == "背景透明度" } as SeekBar).progress = 30
-        assertEquals(30, OverlaySettingsPreview.getCurrent()!!.alarmAppearance.opacity)
+        text(dialog, "小青虫 · 爬行").performClick()
+        (find(dialog) { it is SeekBar && it.contentDescription == "爬行速度" } as SeekBar).progress = 150
+        assertEquals(150, OverlaySettingsPreview.getCurrent()!!.caterpillarSpeedPercent)
 
         press(dialog, AlertDialog.BUTTON_NEGATIVE)
         assertEquals(OverlaySettings(), OverlaySettings.load(activity))
