@@ -15,7 +15,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -133,12 +132,12 @@ class MainActivityTest {
         activity.click("删除")
         assertNotNull(dialog().views<TextView>().firstOrNull { it.text.startsWith("当前专注会同时结束") })
         assertNotNull(FocusStore.session(session.id))
-        // FocusService.deleteSession is still #5's stub and throws; all before it has run.
-        assertThrows(NotImplementedError::class.java) { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertNull(FocusStore.session(session.id))
         assertTrue(FocusStore.isDeletedSession(session.id))
         assertEquals(listOf("focus_stop", "session_delete"), FirebaseAnalytics.getInstance(app).events.map { it.first }.filter { it != "screen_view" })
         assertEquals(1L, events("session_delete").single()!!.getLong("was_active"))
+        assertNotNull(activity.find("还没有专注记录。开始一次专注，随时记录想法。"))
     }
 
     @Test
