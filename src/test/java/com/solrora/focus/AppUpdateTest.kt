@@ -109,19 +109,21 @@ class AppUpdateTest {
 
     private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    // Until the settings screen's "检查更新" button lands (#8), the manual check is asked of the
-    // activity's controller, as that button does.
+    // As a person asks: the settings screen's "检查更新".
     private fun checkByHand(activity: Activity): String? {
-        controller(activity).checkForUpdates(true)
+        listOf("设置", "检查更新").forEach { text ->
+            val label = views(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
+            generateSequence<View>(label) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        }
         awaitCheck(activity)
         return ShadowToast.getTextOfLatestToast()
     }
 
-    private fun controller(activity: Activity) = MainActivity::class.java.declaredFields
-        .single { it.type == AppUpdateController::class.java }.apply { isAccessible = true }.get(activity) as AppUpdateController
-
-    // The check runs on the controller's worker and posts its result to the main looper.
-    private fun awaitCheck(activity: Activity) = controller(activity).let { updates ->
+    // The check runs on the controller's worker and posts its result to the main looper; an
+    // automatic check shows nothing when it ends, so the activity's controller is watched.
+    private fun awaitCheck(activity: Activity) {
+        val updates = MainActivity::class.java.declaredFields
+            .single { it.type == AppUpdateController::class.java }.apply { isAccessible = true }.get(activity)
         val checking = AppUpdateController::class.java.getDeclaredField("checking").apply { isAccessible = true }
         await { !checking.getBoolean(updates) }
     }
@@ -136,11 +138,10 @@ class AppUpdateTest {
         }
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private companion object {
         const val PACKAGE = "com.solrora.focus"
