@@ -85,6 +85,11 @@ class GitHubNotesTransport : GitNotesTransport {
             throw GitNotesException(GitNotesErrorKind.NETWORK, "网络连接失败或超时；可重试，已上传内容不会重复创建。")
         } catch (_: SecurityException) {
             throw GitNotesException(GitNotesErrorKind.NETWORK, "无法建立网络连接，请检查网络权限。")
+        } catch (error: RuntimeException) {
+            // The JDK's connection, disconnected by cancel() while it retries a failed read, fails
+            // with an unchecked exception instead of an IOException.
+            cancellation.throwIfCancelled()
+            throw error
         } finally {
             cancellation.detach(connection)
             connection.disconnect()
