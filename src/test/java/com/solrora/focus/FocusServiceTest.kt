@@ -2,7 +2,6 @@ package com.solrora.focus
 
 import android.app.Application
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -31,7 +30,6 @@ class FocusServiceTest {
     @Before
     fun setUp() {
         app = freshApp()
-        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         FocusStore.initialize(app)
         OverlaySettingsPreview.publish(null)
         ShadowSettings.setCanDrawOverlays(true)

@@ -2,7 +2,6 @@ package com.solrora.focus
 
 import android.content.Context
 import android.os.SystemClock
-import android.provider.Settings
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -20,8 +19,6 @@ class FocusStoreTest {
     @Before
     fun setUp() {
         app = freshApp()
-        // A known boot count makes remaining() follow the monotonic clock the test advances.
-        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -33,8 +32,6 @@ class MainActivityTest {
     @Before
     fun setUp() {
         app = freshApp()
-        // A known boot count makes the timer follow the monotonic clock the test advances.
-        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         FocusStore.initialize(app)
         FirebaseAnalytics.getInstance(app).events.clear()
     }
