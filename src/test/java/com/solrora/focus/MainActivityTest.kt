@@ -77,8 +77,12 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(FocusStore.activeSession())
         assertEquals("completed", FocusStore.sessions().first().status)
+        activity.click("刷短视频")
+        activity.click("短暂休息")
+        assertEquals(true, FocusStore.activeSession()!!.isBreak)
+        assertEquals("刷短视频", FocusStore.activeSession()!!.task)
         assertEquals(
-            listOf("focus_start", "focus_pause", "focus_resume", "focus_stop", "focus_start", "focus_repeat", "focus_complete"),
+            listOf("focus_start", "focus_pause", "focus_resume", "focus_stop", "focus_start", "focus_repeat", "focus_complete", "focus_start"),
             FirebaseAnalytics.getInstance(app).events.map { it.first }.filter { it.startsWith("focus_") }
         )
     }
