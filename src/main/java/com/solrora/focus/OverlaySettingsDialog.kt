@@ -41,6 +41,17 @@ object OverlaySettingsDialog {
         "藕紫" to 0xFF9C82A8.toInt()
     )
 
+    // The style chooser's names as the language table holds them; OverlayStyle's longer titles
+    // have no entry there and would stay in Chinese after a language switch.
+    private val names = mapOf(
+        OverlayStyle.CAPSULE to "胶囊",
+        OverlayStyle.BREATHING_CIRCLE to "呼吸圆",
+        OverlayStyle.HOURGLASS to "沙漏",
+        OverlayStyle.WAVING_CAT to "小猫 · 招手",
+        OverlayStyle.ALARM_CLOCK to "闹钟",
+        OverlayStyle.CRAWLING_CATERPILLAR to "小青虫 · 爬行"
+    )
+
     private val descriptions = mapOf(
         OverlayStyle.CAPSULE to "显示当前事项和剩余时间。点按直接记录想法，拖动自动贴边。各样式分别保存外观。",
         OverlayStyle.BREATHING_CIRCLE to "显示已专注时长和当前事项，暂停时间不计入。点按直接记录想法，拖动自动贴边。各样式分别保存外观。",
@@ -100,7 +111,7 @@ object OverlaySettingsDialog {
             previews.values.forEach { addView(it) }
         }
         val description = label(activity, 12f, GREY)
-        val styleEntries = OverlayStyle.entries.map { button(activity, it.title) }
+        val styleEntries = OverlayStyle.entries.map { button(activity, names.getValue(it)) }
         val presetViews = presets.map { (name, color) ->
             button(activity, name).apply {
                 tag = color
@@ -877,7 +888,7 @@ object OverlaySettingsDialog {
         taskSizeBar.progress = appearance.taskTextSp
         timerSizeLabel.text = "${activity.localized("倒计时字号")}  ${appearance.timerTextSp} sp"
         timerSizeBar.progress = appearance.timerTextSp
-        styleHeading.text = activity.localized(style.title)
+        styleHeading.text = activity.localized(names.getValue(style))
         description.text = activity.localized(descriptions.getValue(style))
         for ((sizeLabel, bar, size) in listOf(
             Triple(circleSizeLabel, circleSizeBar, settings.circleSizeDp),
