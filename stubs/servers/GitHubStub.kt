@@ -75,11 +75,7 @@ class GitHubStub(private val token: String, vararg repositories: String) : HttpH
         if (exchange.requestMethod == "GET") {
             val ref = exchange.requestURI.rawQuery?.split('&')?.firstOrNull { it.startsWith("ref=") }?.removePrefix("ref=")
             if (ref != null && URLDecoder.decode(ref, "UTF-8") != BRANCH) return 404 to null
-            if (current != null) return 200 to describe(path, current)
-            val children = files.filter { it.key.startsWith("$path/") }
-            if (children.isEmpty()) return 404 to null
-            return 200 to JSONArray(children.keys.map { it.removePrefix("$path/").substringBefore('/') }.distinct()
-                .map { JSONObject().put("name", it).put("path", "$path/$it").put("type", if (files.containsKey("$path/$it")) "file" else "dir") })
+            return if (current != null) 200 to describe(path, current) else 404 to null
         }
         val request = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
         if (request.optString("branch", BRANCH) != BRANCH) return 404 to null
