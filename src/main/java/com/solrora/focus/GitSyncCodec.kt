@@ -37,7 +37,9 @@ internal object GitSyncCodec {
         .withResolverStyle(ResolverStyle.STRICT)
     private val filenameDate = DateTimeFormatter.ofPattern("uuuuMMdd-HHmmss", Locale.ROOT)
         .withZone(ZoneOffset.UTC)
-    internal val sessionFilenamePattern = Regex("^[0-9]{8}-[0-9]{6}_.+_[0-9a-f]{16}\\.md$")
+    // The title is any run of what filenameTitle keeps (no control characters); "." would miss the
+    // line separators U+2028/U+2029 a pasted task can hold, and the file would never be listed.
+    internal val sessionFilenamePattern = Regex("^[0-9]{8}-[0-9]{6}_\\P{Cc}+_[0-9a-f]{16}\\.md$")
     internal val deletionFilenamePattern = Regex("^[0-9a-f]{64}\\.md$")
     private val unsignedNumber = Regex("^(?:0|[1-9][0-9]*)$")
 
