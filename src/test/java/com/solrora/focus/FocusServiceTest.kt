@@ -83,6 +83,19 @@ class FocusServiceTest {
     }
 
     @Test
+    fun aSessionCompletedByTheAppStillEndsWithTheCompletionShake() {
+        OverlaySettings(style = OverlayStyle.CAPSULE).save(app)
+        FocusStore.start("读书", 1)
+        startService()
+        val window = windows().single()
+        FocusStore.finish(true)
+        idle(3)
+        // The shake first shows the timer at zero; a window closed without it keeps the last time.
+        assertEquals(listOf("读书", "00:00"), window.texts())
+        assertTrue(windows().isEmpty())
+    }
+
+    @Test
     fun noteEditorRefusesEmptyTextKeepsTheDraftAndSaves() {
         val session = FocusStore.start("写作", 25)
         startService()
