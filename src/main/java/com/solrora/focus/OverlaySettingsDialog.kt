@@ -864,7 +864,12 @@ object OverlaySettingsDialog {
         val appearance = settings.appearance
         updating.element = true
         styleEntries.forEachIndexed { index, entry ->
-            (entry as View).background = FocusUi.buttonBackground(activity, index == style.ordinal)
+            // A new background brings its own padding; the entry keeps the one it was made with.
+            with(entry as View) {
+                val padding = intArrayOf(paddingLeft, paddingTop, paddingRight, paddingBottom)
+                background = FocusUi.buttonBackground(activity, index == style.ordinal)
+                setPadding(padding[0], padding[1], padding[2], padding[3])
+            }
         }
         for (preset in presetViews) {
             val color = (preset as View).tag as Int
@@ -1087,8 +1092,18 @@ object OverlaySettingsDialog {
             addView(captionView, LinearLayout.LayoutParams(0, -2, 1f))
             addView(picker)
         }
-        return TextColorControls(row, picker, captionView, dot, automatic)
+        return TextColorControls(row, picker, dot, automatic)
     }
+
+    /**
+     * Groups the views that make up one color setting row.
+     */
+    data class TextColorControls(
+        val row: LinearLayout,
+        val picker: LinearLayout,
+        val dot: View,
+        val automatic: TextView
+    )
 
     private fun column(activity: Activity, vararg views: View): LinearLayout = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
+import com.solrora.focus.OverlaySettingsDialog.TextColorControls
 import kotlin.jvm.internal.Ref
 
 // Forwards clicks to the dialog's handler together with the state it captured.

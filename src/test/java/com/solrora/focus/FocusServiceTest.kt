@@ -103,7 +103,7 @@ class FocusServiceTest {
         overlay.performClick()
         var editor = windows().last()
         editor.click("保存速记")
-        assertTrue(editor.texts().contains("写下一点内容再保存"))
+        assertTrue(editor.texts().contains("写点什么再保存"))
         assertEquals(2, windows().size)
 
         editor.all().filterIsInstance<EditText>().single().setText("想到一个点子")

@@ -77,7 +77,7 @@ class GitHubScreensTest {
         activity.click("GitHub 上传速记")
         assertEquals("先在专注过程中保存一条速记，再来上传。本次没有联网。", ShadowToast.getTextOfLatestToast())
         val notes = session("写周报", "先列提纲", "再写正文").notes
-        for (result in listOf("新上传 2 条，跳过 0 条，冲突 0 条", "新上传 0 条，跳过 2 条，冲突 0 条")) {
+        for (result in listOf("新上传 2 · 跳过 0 · 冲突 0", "新上传 0 · 跳过 2 · 冲突 0")) {
             val upload = checkTarget(activity)
             upload.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             await { upload.getButton(AlertDialog.BUTTON_POSITIVE).text == "知道了" }
@@ -103,7 +103,7 @@ class GitHubScreensTest {
         assertEquals("正在停止，请稍候……", upload.getButton(AlertDialog.BUTTON_POSITIVE).text)
         gate.countDown()
         await { upload.getButton(AlertDialog.BUTTON_POSITIVE).text == "知道了" }
-        assertEquals("同步已取消；可稍后重试，已上传内容不会重复创建。\n新上传 1 条，跳过 0 条，冲突 0 条\n失败 0 条，剩余 2 条", upload.status())
+        assertEquals("同步已取消；可稍后重试，已上传内容不会重复创建。\n新上传 1 · 跳过 0 · 冲突 0\n失败 0 · 剩余 2", upload.status())
         assertEquals(2, github.files(REPO).size)
     }
 

@@ -60,6 +60,7 @@ class MainActivityTest {
         assertEquals(50, FocusStore.activeSession()!!.durationMinutes)
         assertEquals(FocusService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
         assertNotNull(activity.find("进行中"))
+        assertNull(activity.find("重复"))
         activity.click("暂停")
         assertEquals("paused", FocusStore.activeSession()!!.status)
         assertNotNull(activity.find("已暂停"))
@@ -81,6 +82,7 @@ class MainActivityTest {
         activity.click("短暂休息")
         assertEquals(true, FocusStore.activeSession()!!.isBreak)
         assertEquals("刷短视频", FocusStore.activeSession()!!.task)
+        assertNotNull(activity.find("休息中"))
         assertEquals(
             listOf("focus_start", "focus_pause", "focus_resume", "focus_stop", "focus_start", "focus_repeat", "focus_complete", "focus_start"),
             FirebaseAnalytics.getInstance(app).events.map { it.first }.filter { it.startsWith("focus_") }
@@ -156,7 +158,7 @@ class MainActivityTest {
     fun refusesAnEmptyTaskOutOfRangeMinutesAndAnEmptyNote() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.click("开始专注  ↗")
-        assertEquals("专注事项不能为空：''", ShadowToast.getTextOfLatestToast())
+        assertEquals("先写下这次要专注的事情", ShadowToast.getTextOfLatestToast())
         assertNull(FocusStore.activeSession())
         for (minutes in listOf("0", "181")) {
             activity.click("自定")

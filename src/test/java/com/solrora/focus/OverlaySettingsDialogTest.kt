@@ -48,6 +48,7 @@ class OverlaySettingsDialogTest {
     fun choosesStyleSizeAndPresetThenSaves() {
         val dialog = latest()
         text(dialog, "小猫 · 招手").performClick()
+        assertEquals((12 * activity.resources.displayMetrics.density).toInt(), text(dialog, "小猫 · 招手").paddingLeft)
         (find(dialog) { it is SeekBar && it.contentDescription == "小猫大小" } as SeekBar).progress = 100
         text(dialog, "暖黄").performClick()
         press(dialog, AlertDialog.BUTTON_POSITIVE)

@@ -38,6 +38,7 @@ class SettingsScreenTest {
         assertEquals("en", analytics.events.single { it.first == "language_change" }.second!!.getString("language"))
         activity.click("Focus")
         assertNotNull(activity.find("What would you like to focus on?"))
+        assertNotNull(activity.find("Recent focus"))
     }
 
     @Test
