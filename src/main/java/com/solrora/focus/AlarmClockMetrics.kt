@@ -42,8 +42,8 @@ object AlarmClockMetrics {
         }
         val titleMetrics = titlePaint.fontMetrics
         val titleHeight = titleMetrics.descent - titleMetrics.ascent
-        // Top gap and bottom margin around the title and clock.
-        return ceil(clock + titleHeight + 8f * density).toInt()
+        // Top inset, gap and bottom margin around the title and clock.
+        return ceil(clock + titleHeight + 11f * density).toInt()
     }
 
     private fun sp(context: Context, value: Int): Float = TypedValue.applyDimension(

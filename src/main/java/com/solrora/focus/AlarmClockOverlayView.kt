@@ -210,7 +210,7 @@ class AlarmClockOverlayView(context: Context) : View(context) {
         val titleBottom = titleBaseline + titleMetrics.descent
         val gap = 3f * density
         val bottomMargin = 5f * density
-        val clockAvailableHeight = (height - titleBottom - bottomMargin)
+        val clockAvailableHeight = (height - titleBottom - gap - bottomMargin)
             .coerceAtLeast(0f)
         // The scale is the smallest of the requested size, the width over 72 and the free height
         // over 66, so the clock never overflows the view.
@@ -222,7 +222,8 @@ class AlarmClockOverlayView(context: Context) : View(context) {
             ),
         )
         clockLeft = centerX - 36f * clockScale
-        // The 3dp gap plus the 5dp bottom margin make up the 8dp in AlarmClockMetrics.heightPx.
+        // The 3dp top inset, the 3dp gap and the 5dp bottom margin make up the 11dp in
+        // AlarmClockMetrics.heightPx.
         clockTop = titleBottom + gap +
             (clockAvailableHeight - 66f * clockScale) / 2f
         if (clockScale > 0f) {

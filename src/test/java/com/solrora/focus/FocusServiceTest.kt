@@ -1,6 +1,8 @@
 package com.solrora.focus
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -146,5 +149,18 @@ class FocusServiceTest {
         assertTrue(window.getChildAt(0) is AlarmClockOverlayView)
         OverlaySettingsPreview.publish(null)
         assertTrue(window.getChildAt(0) is CrawlingCaterpillarOverlayView)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theAlarmClockKeepsItsBottomMargin() {
+        OverlaySettings(style = OverlayStyle.ALARM_CLOCK).save(app)
+        FocusStore.start("读书", 25)
+        startService()
+        val clock = (windows().single() as ViewGroup).getChildAt(0)
+        val bitmap = Bitmap.createBitmap(clock.width, clock.height, Bitmap.Config.ARGB_8888)
+        clock.draw(Canvas(bitmap))
+        val lowestDrawnRow = (clock.height - 1 downTo 0).first { y -> (0 until clock.width).any { bitmap.getPixel(it, y) != 0 } }
+        assertTrue(clock.height - 1 - lowestDrawnRow >= 5 * app.resources.displayMetrics.density)
     }
 }
