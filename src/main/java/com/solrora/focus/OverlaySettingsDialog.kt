@@ -195,7 +195,7 @@ object OverlaySettingsDialog {
             }
         }
         styleEntries.forEachIndexed { index, entry ->
-            entry.setOnClickListener(OverlaySettingsDialogLambda18(
+            entry.setOnClickListener(OverlaySettingsDialogStyleClickListener(
                 colorDialog, styleEntries, index, updating, activity, previews, previewBox,
                 breathingSwitch, circleSizeLabel, circleSizeBar, hourglassFlowSwitch,
                 hourglassSizeLabel, hourglassSizeBar, catSizeLabel, catSizeBar, alarmSizeLabel,
@@ -208,7 +208,7 @@ object OverlaySettingsDialog {
                 crawl
             ))
         }
-        breathingSwitch.setOnCheckedChangeListener(OverlaySettingsDialogCheckedChangeListener7(
+        breathingSwitch.setOnCheckedChangeListener(OverlaySettingsDialogBreathingListener(
             updating, colorDialog, editingTimeColor, activity, previews, previewBox,
             breathingSwitch, circleSizeLabel, circleSizeBar, hourglassFlowSwitch,
             hourglassSizeLabel, hourglassSizeBar, catSizeLabel, catSizeBar, alarmSizeLabel,
@@ -220,7 +220,7 @@ object OverlaySettingsDialog {
             running, remainingSeconds, totalSeconds, capsule, capsuleTimer, styleEntries, edited,
             crawl
         ))
-        halfHiddenSwitch.setOnCheckedChangeListener(OverlaySettingsDialogCheckedChangeListener9(
+        halfHiddenSwitch.setOnCheckedChangeListener(OverlaySettingsDialogHalfHiddenListener(
             updating, colorDialog, editingTimeColor, activity, previews, previewBox,
             breathingSwitch, circleSizeLabel, circleSizeBar, hourglassFlowSwitch,
             hourglassSizeLabel, hourglassSizeBar, catSizeLabel, catSizeBar, alarmSizeLabel,
@@ -232,7 +232,7 @@ object OverlaySettingsDialog {
             running, remainingSeconds, totalSeconds, capsule, capsuleTimer, styleEntries, edited,
             crawl
         ))
-        hourglassFlowSwitch.setOnCheckedChangeListener(OverlaySettingsDialogLambda10(
+        hourglassFlowSwitch.setOnCheckedChangeListener(OverlaySettingsDialogHourglassFlowListener(
             updating, colorDialog, editingTimeColor, activity, previews, previewBox,
             breathingSwitch, circleSizeLabel, circleSizeBar, hourglassFlowSwitch,
             hourglassSizeLabel, hourglassSizeBar, catSizeLabel, catSizeBar, alarmSizeLabel,
@@ -244,7 +244,7 @@ object OverlaySettingsDialog {
             running, remainingSeconds, totalSeconds, capsule, capsuleTimer, styleEntries, edited,
             crawl
         ))
-        catSwitch.setOnCheckedChangeListener(OverlaySettingsDialogLambda12(
+        catSwitch.setOnCheckedChangeListener(OverlaySettingsDialogCatAnimationListener(
             updating, colorDialog, editingTimeColor, activity, previews, previewBox,
             breathingSwitch, circleSizeLabel, circleSizeBar, hourglassFlowSwitch,
             hourglassSizeLabel, hourglassSizeBar, catSizeLabel, catSizeBar, alarmSizeLabel,
@@ -256,7 +256,7 @@ object OverlaySettingsDialog {
             running, remainingSeconds, totalSeconds, capsule, capsuleTimer, styleEntries, edited,
             crawl
         ))
-        caterpillarSwitch.setOnCheckedChangeListener(OverlaySettingsDialogLambda13(
+        caterpillarSwitch.setOnCheckedChangeListener(OverlaySettingsDialogCaterpillarAnimationListener(
             updating, colorDialog, editingTimeColor, activity, previews, previewBox,
             breathingSwitch, circleSizeLabel, circleSizeBar, hourglassFlowSwitch,
             hourglassSizeLabel, hourglassSizeBar, catSizeLabel, catSizeBar, alarmSizeLabel,
@@ -268,7 +268,7 @@ object OverlaySettingsDialog {
             running, remainingSeconds, totalSeconds, capsule, capsuleTimer, styleEntries, edited,
             crawl
         ))
-        customColor.setOnClickListener(OverlaySettingsDialogClickListener24(
+        customColor.setOnClickListener(OverlaySettingsDialogCustomColorClickListener(
             colorDialog, updating, activity, previews, previewBox, breathingSwitch, circleSizeLabel,
             circleSizeBar, hourglassFlowSwitch, hourglassSizeLabel, hourglassSizeBar, catSizeLabel,
             catSizeBar, alarmSizeLabel, alarmSizeBar, caterpillarSizeLabel, caterpillarSizeBar,
@@ -322,7 +322,7 @@ object OverlaySettingsDialog {
         dialog.show()
     }
 
-    fun onCheckedChangedLambda7(
+    fun onBreathingChanged(
         updating: Ref.BooleanRef, colorDialog: Ref.ObjectRef<*>, editingTimeColor: Ref.BooleanRef,
         activity: Activity, previews: Map<*, *>, previewBox: LinearLayout, breathingSwitch: Switch,
         circleSizeLabel: TextView, circleSizeBar: SeekBar, hourglassFlowSwitch: Switch,
@@ -356,7 +356,7 @@ object OverlaySettingsDialog {
         )
     }
 
-    fun onCheckedChangedLambda9(
+    fun onHalfHiddenChanged(
         updating: Ref.BooleanRef, colorDialog: Ref.ObjectRef<*>, editingTimeColor: Ref.BooleanRef,
         activity: Activity, previews: Map<*, *>, previewBox: LinearLayout, breathingSwitch: Switch,
         circleSizeLabel: TextView, circleSizeBar: SeekBar, hourglassFlowSwitch: Switch,
@@ -390,7 +390,7 @@ object OverlaySettingsDialog {
         )
     }
 
-    fun handleCheckedChanged10(
+    fun onHourglassFlowChanged(
         updating: Ref.BooleanRef, colorDialog: Ref.ObjectRef<*>, editingTimeColor: Ref.BooleanRef,
         activity: Activity, previews: Map<*, *>, previewBox: LinearLayout, breathingSwitch: Switch,
         circleSizeLabel: TextView, circleSizeBar: SeekBar, hourglassFlowSwitch: Switch,
@@ -424,7 +424,7 @@ object OverlaySettingsDialog {
         )
     }
 
-    fun handleCheckedChanged12(
+    fun onCatAnimationChanged(
         updating: Ref.BooleanRef, colorDialog: Ref.ObjectRef<*>, editingTimeColor: Ref.BooleanRef,
         activity: Activity, previews: Map<*, *>, previewBox: LinearLayout, breathingSwitch: Switch,
         circleSizeLabel: TextView, circleSizeBar: SeekBar, hourglassFlowSwitch: Switch,
@@ -458,7 +458,7 @@ object OverlaySettingsDialog {
         )
     }
 
-    fun handleCheckedChanged13(
+    fun onCaterpillarAnimationChanged(
         updating: Ref.BooleanRef, colorDialog: Ref.ObjectRef<*>, editingTimeColor: Ref.BooleanRef,
         activity: Activity, previews: Map<*, *>, previewBox: LinearLayout, breathingSwitch: Switch,
         circleSizeLabel: TextView, circleSizeBar: SeekBar, hourglassFlowSwitch: Switch,
@@ -493,7 +493,7 @@ object OverlaySettingsDialog {
     }
 
     /** A style entry was tapped; index is its place in OverlayStyle.entries. */
-    fun handleClick18(
+    fun onStyleClick(
         colorDialog: Ref.ObjectRef<*>, styleEntries: List<*>, index: Int, updating: Ref.BooleanRef,
         activity: Activity, previews: Map<*, *>, previewBox: LinearLayout, breathingSwitch: Switch,
         circleSizeLabel: TextView, circleSizeBar: SeekBar, hourglassFlowSwitch: Switch,
@@ -527,7 +527,7 @@ object OverlaySettingsDialog {
     }
 
     /** Opens the colour picker for the chosen style's background; cancel restores the colour it opened with. */
-    fun onClickLambda24(
+    fun onCustomColorClick(
         colorDialog: Ref.ObjectRef<*>, updating: Ref.BooleanRef, activity: Activity,
         previews: Map<*, *>, previewBox: LinearLayout, breathingSwitch: Switch,
         circleSizeLabel: TextView, circleSizeBar: SeekBar, hourglassFlowSwitch: Switch,

@@ -1,7 +1,7 @@
 package com.solrora.focus
 
 import android.app.Activity
-import android.view.View
+import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -10,8 +10,9 @@ import android.widget.TextView
 import com.solrora.focus.OverlaySettingsDialog.TextColorControls
 import kotlin.jvm.internal.Ref
 
-// Forwards clicks to the dialog's handler together with the state it captured.
-internal class OverlaySettingsDialogClickListener24(
+// Forwards switch changes to the dialog's handler together with the state it captured.
+internal class OverlaySettingsDialogBreathingListener(
+private val `$overlayPreviewShown`: Ref.BooleanRef,
 private val `$overlayPreviewInstanceId`: Ref.ObjectRef<*>,
 private val `$overlayPreviewNeedsSetup`: Ref.BooleanRef,
 private val `$activity`: Activity,
@@ -45,7 +46,6 @@ private val `$scrollingSeaFish`: TextView,
 private val `$scrollingSeaFishSpeed`: TextView,
 private val `$scrollingSeaDepth`: TextView,
 private val `$scrollingSeaDivider`: TextView,
-private val `$scrollingSeaMode`: Ref.BooleanRef,
 private val `$scrollingSeaHeightSeekBar`: SeekBar,
 private val `$scrollingSeaSpeedSeekBar`: SeekBar,
 private val `$scrollingSeaFishCountSeekBar`: SeekBar,
@@ -64,18 +64,20 @@ private val `$timerClockFace`: TextView,
 private val `$overlayTimers`: List<*>,
 private val `$overlayPreview`: Ref.ObjectRef<*>,
 private val `$breathingCircleViewSize`: Ref.DoubleRef
-) : View.OnClickListener {
-    // Android calls this on the main thread for each click. The clicked view goes to the handler
-    // as the final argument, after all captured state.
-    override fun onClick(it: View) {
-        // Arguments are matched by position and must follow the handler's parameter order exactly.
-        // Many share a type (TextView, SeekBar, Switch), so swapping two still compiles but wires
-        // the wrong view. The Ref boxes, including scrollingSeaMode, are shared with the dialog
-        // and its other listeners, so a write through one is seen by all of them.
-        // textThemeEnabled, timerMargin and timerScale are plain values copied when this listener
-        // was built, so later changes to them never reach this handler. While the listener stays
-        // registered, it keeps the activity and every listed view reachable.
-        OverlaySettingsDialog.onClickLambda24(`$overlayPreviewInstanceId`,
+) : CompoundButton.OnCheckedChangeListener {
+    // Fires on every checked change, including setChecked calls made in code, not only user taps.
+    // The button and its new state are passed as the last two arguments.
+    override fun onCheckedChanged(_self: CompoundButton, it: Boolean) {
+        // Order is positional and must match the handler's parameter list. Neighbouring TextView,
+        // SeekBar and Switch arguments share types, so a swap is not caught at compile time.
+        // overlayPreviewShown, overlayPreviewInstanceId and overlayPreviewNeedsSetup are Ref boxes
+        // shared with the dialog. Whatever the handler writes into them is visible to the other
+        // listeners, and the reverse holds too. textThemeEnabled, timerMargin and timerScale are
+        // copies taken at construction, so later changes to them are not seen here. Unlike the
+        // click listener, this one carries no scrollingSeaMode. Its argument list therefore
+        // differs in length, and the two handlers cannot take each other's arguments.
+        OverlaySettingsDialog.onBreathingChanged(`$overlayPreviewShown`,
+            `$overlayPreviewInstanceId`,
             `$overlayPreviewNeedsSetup`,
             `$activity`,
             `$activeOverlayIds`,
@@ -108,7 +110,6 @@ private val `$breathingCircleViewSize`: Ref.DoubleRef
             `$scrollingSeaFishSpeed`,
             `$scrollingSeaDepth`,
             `$scrollingSeaDivider`,
-            `$scrollingSeaMode`,
             `$scrollingSeaHeightSeekBar`,
             `$scrollingSeaSpeedSeekBar`,
             `$scrollingSeaFishCountSeekBar`,
@@ -127,6 +128,7 @@ private val `$breathingCircleViewSize`: Ref.DoubleRef
             `$overlayTimers`,
             `$overlayPreview`,
             `$breathingCircleViewSize`,
+            _self,
             it)
     }
 }

@@ -11,10 +11,10 @@ import com.solrora.focus.OverlaySettingsDialog.TextColorControls
 import kotlin.jvm.internal.Ref
 
 // Forwards switch changes to the dialog's handler together with the state it captured.
-internal class OverlaySettingsDialogCheckedChangeListener7(
-private val `$overlayPreviewShown`: Ref.BooleanRef,
-private val `$overlayPreviewInstanceId`: Ref.ObjectRef<*>,
-private val `$overlayPreviewNeedsSetup`: Ref.BooleanRef,
+internal class OverlaySettingsDialogHalfHiddenListener(
+private val `$updatingPreviewToggles`: Ref.BooleanRef,
+private val `$textColorPickerDialog`: Ref.ObjectRef<*>,
+private val `$textColorPickerUpdating`: Ref.BooleanRef,
 private val `$activity`: Activity,
 private val `$activeOverlayIds`: Map<*, *>,
 private val `$previewContainer`: LinearLayout,
@@ -65,20 +65,20 @@ private val `$overlayTimers`: List<*>,
 private val `$overlayPreview`: Ref.ObjectRef<*>,
 private val `$breathingCircleViewSize`: Ref.DoubleRef
 ) : CompoundButton.OnCheckedChangeListener {
-    // Fires on every checked change, including setChecked calls made in code, not only user taps.
-    // The button and its new state are passed as the last two arguments.
+    // Runs for programmatic setChecked as well as user taps. The button and its checked state are
+    // handed on last.
     override fun onCheckedChanged(_self: CompoundButton, it: Boolean) {
-        // Order is positional and must match the handler's parameter list. Neighbouring TextView,
-        // SeekBar and Switch arguments share types, so a swap is not caught at compile time.
-        // overlayPreviewShown, overlayPreviewInstanceId and overlayPreviewNeedsSetup are Ref boxes
-        // shared with the dialog. Whatever the handler writes into them is visible to the other
-        // listeners, and the reverse holds too. textThemeEnabled, timerMargin and timerScale are
-        // copies taken at construction, so later changes to them are not seen here. Unlike the
-        // click listener, this one carries no scrollingSeaMode. Its argument list therefore
-        // differs in length, and the two handlers cannot take each other's arguments.
-        OverlaySettingsDialog.onCheckedChangedLambda7(`$overlayPreviewShown`,
-            `$overlayPreviewInstanceId`,
-            `$overlayPreviewNeedsSetup`,
+        // Arguments are positional and must match the handler's parameter order. Same-typed views
+        // sit next to each other, so a swap compiles silently. The leading updatingPreviewToggles,
+        // textColorPickerDialog and textColorPickerUpdating differ from the other checked-change
+        // listener's leading arguments. That keeps the two handlers apart even though the rest of
+        // the list lines up. These three are shared Ref boxes, so a flag or dialog stored through
+        // them elsewhere is what the handler reads at call time. textThemeEnabled, timerMargin and
+        // timerScale were copied when the listener was built, so later changes to them never reach
+        // here.
+        OverlaySettingsDialog.onHalfHiddenChanged(`$updatingPreviewToggles`,
+            `$textColorPickerDialog`,
+            `$textColorPickerUpdating`,
             `$activity`,
             `$activeOverlayIds`,
             `$previewContainer`,

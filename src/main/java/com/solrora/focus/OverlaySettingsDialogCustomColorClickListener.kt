@@ -1,7 +1,7 @@
 package com.solrora.focus
 
 import android.app.Activity
-import android.widget.CompoundButton
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -10,11 +10,10 @@ import android.widget.TextView
 import com.solrora.focus.OverlaySettingsDialog.TextColorControls
 import kotlin.jvm.internal.Ref
 
-// Forwards switch changes to the dialog's handler together with the state it captured.
-internal class OverlaySettingsDialogCheckedChangeListener9(
-private val `$updatingPreviewToggles`: Ref.BooleanRef,
-private val `$textColorPickerDialog`: Ref.ObjectRef<*>,
-private val `$textColorPickerUpdating`: Ref.BooleanRef,
+// Forwards clicks to the dialog's handler together with the state it captured.
+internal class OverlaySettingsDialogCustomColorClickListener(
+private val `$overlayPreviewInstanceId`: Ref.ObjectRef<*>,
+private val `$overlayPreviewNeedsSetup`: Ref.BooleanRef,
 private val `$activity`: Activity,
 private val `$activeOverlayIds`: Map<*, *>,
 private val `$previewContainer`: LinearLayout,
@@ -46,6 +45,7 @@ private val `$scrollingSeaFish`: TextView,
 private val `$scrollingSeaFishSpeed`: TextView,
 private val `$scrollingSeaDepth`: TextView,
 private val `$scrollingSeaDivider`: TextView,
+private val `$scrollingSeaMode`: Ref.BooleanRef,
 private val `$scrollingSeaHeightSeekBar`: SeekBar,
 private val `$scrollingSeaSpeedSeekBar`: SeekBar,
 private val `$scrollingSeaFishCountSeekBar`: SeekBar,
@@ -64,21 +64,19 @@ private val `$timerClockFace`: TextView,
 private val `$overlayTimers`: List<*>,
 private val `$overlayPreview`: Ref.ObjectRef<*>,
 private val `$breathingCircleViewSize`: Ref.DoubleRef
-) : CompoundButton.OnCheckedChangeListener {
-    // Runs for programmatic setChecked as well as user taps. The button and its checked state are
-    // handed on last.
-    override fun onCheckedChanged(_self: CompoundButton, it: Boolean) {
-        // Arguments are positional and must match the handler's parameter order. Same-typed views
-        // sit next to each other, so a swap compiles silently. The leading updatingPreviewToggles,
-        // textColorPickerDialog and textColorPickerUpdating differ from the other checked-change
-        // listener's leading arguments. That keeps the two handlers apart even though the rest of
-        // the list lines up. These three are shared Ref boxes, so a flag or dialog stored through
-        // them elsewhere is what the handler reads at call time. textThemeEnabled, timerMargin and
-        // timerScale were copied when the listener was built, so later changes to them never reach
-        // here.
-        OverlaySettingsDialog.onCheckedChangedLambda9(`$updatingPreviewToggles`,
-            `$textColorPickerDialog`,
-            `$textColorPickerUpdating`,
+) : View.OnClickListener {
+    // Android calls this on the main thread for each click. The clicked view goes to the handler
+    // as the final argument, after all captured state.
+    override fun onClick(it: View) {
+        // Arguments are matched by position and must follow the handler's parameter order exactly.
+        // Many share a type (TextView, SeekBar, Switch), so swapping two still compiles but wires
+        // the wrong view. The Ref boxes, including scrollingSeaMode, are shared with the dialog
+        // and its other listeners, so a write through one is seen by all of them.
+        // textThemeEnabled, timerMargin and timerScale are plain values copied when this listener
+        // was built, so later changes to them never reach this handler. While the listener stays
+        // registered, it keeps the activity and every listed view reachable.
+        OverlaySettingsDialog.onCustomColorClick(`$overlayPreviewInstanceId`,
+            `$overlayPreviewNeedsSetup`,
             `$activity`,
             `$activeOverlayIds`,
             `$previewContainer`,
@@ -110,6 +108,7 @@ private val `$breathingCircleViewSize`: Ref.DoubleRef
             `$scrollingSeaFishSpeed`,
             `$scrollingSeaDepth`,
             `$scrollingSeaDivider`,
+            `$scrollingSeaMode`,
             `$scrollingSeaHeightSeekBar`,
             `$scrollingSeaSpeedSeekBar`,
             `$scrollingSeaFishCountSeekBar`,
@@ -128,7 +127,6 @@ private val `$breathingCircleViewSize`: Ref.DoubleRef
             `$overlayTimers`,
             `$overlayPreview`,
             `$breathingCircleViewSize`,
-            _self,
             it)
     }
 }
