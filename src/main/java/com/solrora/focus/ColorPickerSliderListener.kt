@@ -31,7 +31,7 @@ internal class ColorPickerSliderListener(
             // Sliders are red, green, blue in that order, each 0 to 255. Alpha is opaque, e.g.
             // 255,128,0 gives 0xFFFF8000.
             selectedColor.element = Color.rgb(sliders[0].progress, sliders[1].progress, sliders[2].progress)
-            OverlaySettingsDialog.showColorPickerRefresh(updating, selectedColor, hex, swatch, textPreview, colorDescription, sliders, captions, activity, true)
+            OverlaySettingsDialog.refresh(updating, selectedColor, hex, swatch, textPreview, colorDescription, sliders, captions, activity, true)
             // Callers are notified only after the picker display is refreshed.
             onChanged(selectedColor.element)
         }

@@ -783,9 +783,6 @@ object OverlaySettingsDialog {
         }
     }
 
-    fun showColorPickerRefresh(updating: Ref.BooleanRef, selectedColor: Ref.IntRef, hex: EditText, swatch: TextView, textPreview: String, colorDescription: String, sliders: List<SeekBar>, captions: List<TextView>, activity: Activity, fromSlider: Boolean) =
-        refresh(updating, selectedColor, hex, swatch, textPreview, colorDescription, sliders, captions, activity, fromSlider)
-
     /**
      * Shows an RGB/hex colour picker whose every change goes straight to onChanged, for a live
      * preview. Its buttons ("使用", "取消" and the optional neutral one) are left to the caller.
