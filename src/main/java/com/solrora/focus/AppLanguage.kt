@@ -1,5 +1,6 @@
 package com.solrora.focus
 
+import android.content.Context
 import java.util.Locale
 
 /**
@@ -25,4 +26,12 @@ enum class AppLanguage(
         "日本語",
         Locale.JAPANESE
     )
+}
+
+/**
+ * Callers pass whole sentences with values already filled in, and the lookup goes to
+ * AppLanguageManager.
+ */
+fun Context.localized(source: String): String {
+    return AppLanguageManager.text(this, source)
 }
