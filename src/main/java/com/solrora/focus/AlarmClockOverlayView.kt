@@ -85,12 +85,12 @@ class AlarmClockOverlayView(context: Context) : View(context) {
     }
 
     fun configure(settings: OverlaySettings) {
-        val normalizedStyle = settings.alarmAppearance.normalized()
+        val normalizedAppearance = settings.alarmAppearance.normalized()
         val normalizedSize = settings.alarmSizeDp.coerceIn(48, 144)
         // Compares the values after normalizing, so settings that clamp to the current values
         // cause no relayout.
-        if (appearance == normalizedStyle && alarmSizeDp == normalizedSize) return
-        appearance = normalizedStyle
+        if (appearance == normalizedAppearance && alarmSizeDp == normalizedSize) return
+        appearance = normalizedAppearance
         alarmSizeDp = normalizedSize
         updatePaints()
         rebuildGeometry()

@@ -13,7 +13,7 @@ object CaterpillarMotion {
      * Frame k spans boundaries[k] until boundaries[k+1], giving six frames. distances holds the
      * cumulative share of one cycle's travel at each boundary, rising to 1.0.
      */
-    private val boundaries = doubleArrayOf(0.0, 220.0, 380.0, 580.0, 740.0, 920.0, 1_160.0)
+    private val boundaries = doubleArrayOf(0.0, 220.0, 380.0, 580.0, 740.0, 920.0, CYCLE_MILLIS)
     private val distances = doubleArrayOf(0.0, 0.10, 0.38, 0.48, 0.56, 0.93, 1.00)
     private const val BODY_WIDTHS_PER_CYCLE = 0.28
 

@@ -44,10 +44,10 @@ internal object CrawlingCaterpillarMetrics {
         // Artwork height is width times 0.75: 80 dp gives 60 dp.
         val artworkHeight = sizeDp.coerceIn(48, 144) * ASPECT * density
         val minimumHeight = 28 * density + artworkHeight
-        val textHeight = taskHeight + timerHeight + artworkHeight + 9 * density
+        val stackedHeight = taskHeight + timerHeight + artworkHeight + 9 * density
         // Height stacks both text lines, the artwork and 9 dp, and is never less than the artwork
         // plus 28 dp.
-        return ceil(maxOf(minimumHeight, textHeight)).toInt()
+        return ceil(maxOf(minimumHeight, stackedHeight)).toInt()
     }
 
     private fun sp(context: Context, value: Int): Float {

@@ -176,12 +176,12 @@ class FocusHistoryView(
             val future = date.isAfter(today)
             // Holds milliseconds, so the thresholds below are in ms. For example, 45 minutes
             // (2,700,000 ms) gives level 2.
-            val minutes = totals[date]?.focusedMillis ?: 0L
+            val focusedMillis = totals[date]?.focusedMillis ?: 0L
             val level = when {
-                minutes <= 0L -> 0
-                minutes < 30 * 60_000L -> 1
-                minutes < 60 * 60_000L -> 2
-                minutes < 120 * 60_000L -> 3
+                focusedMillis <= 0L -> 0
+                focusedMillis < 30 * 60_000L -> 1
+                focusedMillis < 60 * 60_000L -> 2
+                focusedMillis < 120 * 60_000L -> 3
                 else -> 4
             }
             val selected = date == selectedDate && !future
@@ -214,7 +214,7 @@ class FocusHistoryView(
                     "${date.format(dateFormatter)}，未来日期，不计入统计"
                 } else {
                     "${date.format(dateFormatter)}${if (current) "，今天" else ""}，" +
-                        "专注${FocusHistoryStats.formatDuration(minutes, true)}，" +
+                        "专注${FocusHistoryStats.formatDuration(focusedMillis, true)}，" +
                         "完成${completed}次${if (selected) "，已选择" else ""}"
                 }
             )
@@ -285,11 +285,10 @@ class FocusHistoryView(
             // Falls back to 320 dp when the parent sets no width.
             val width = resolveSize(dp(320), widthMeasureSpec)
             // Before any label exists, 12 dp stands in for the text height.
-            val measuredLabelHeight = kotlin.math.ceil(
+            val labelMinHeight = kotlin.math.ceil(
                 monthLabels.firstOrNull()?.view?.paint?.fontSpacing
                     ?: dp(12).toFloat()
             ).toInt()
-            val labelMinHeight = measuredLabelHeight
             gridWidth = width.coerceAtLeast(0)
             monthHeight = maxOf(dp(18), labelMinHeight + dp(4))
             // The row height follows the column width and is never less than a label's height plus
@@ -308,22 +307,22 @@ class FocusHistoryView(
             }
             // Labels are placed right to left; one that would overlap its right neighbour is hidden.
             var nextLabelRight = width + gap
-            monthLabels.asReversed().forEach { row ->
-                row.view.measure(
+            monthLabels.asReversed().forEach { label ->
+                label.view.measure(
                     MeasureSpec.makeMeasureSpec(gridWidth, MeasureSpec.AT_MOST),
                     exact(monthHeight)
                 )
                 // The label is clamped so it never extends past the right edge.
-                val desiredLeft = columnEdge(row.column)
-                    .coerceAtMost((width - row.view.measuredWidth).coerceAtLeast(0))
+                val desiredLeft = columnEdge(label.column)
+                    .coerceAtMost((width - label.view.measuredWidth).coerceAtLeast(0))
                 // The label is kept only if it ends at least a gap before the next visible label
                 // to its right. Otherwise left = -1 hides it.
-                row.left = if (desiredLeft + row.view.measuredWidth + gap <= nextLabelRight) {
+                label.left = if (desiredLeft + label.view.measuredWidth + gap <= nextLabelRight) {
                     desiredLeft
                 } else {
                     -1
                 }
-                if (row.left >= 0) nextLabelRight = row.left
+                if (label.left >= 0) nextLabelRight = label.left
             }
             setMeasuredDimension(
                 width,
@@ -346,12 +345,12 @@ class FocusHistoryView(
                     cellTop + cell.square.measuredHeight
                 )
             }
-            monthLabels.forEach { row ->
-                if (row.left < 0) {
+            monthLabels.forEach { label ->
+                if (label.left < 0) {
                     // Hidden labels get a zero-size frame.
-                    row.view.layout(0, 0, 0, 0)
+                    label.view.layout(0, 0, 0, 0)
                 } else {
-                    row.view.layout(row.left, 0, row.left + row.view.measuredWidth, monthHeight)
+                    label.view.layout(label.left, 0, label.left + label.view.measuredWidth, monthHeight)
                 }
             }
         }

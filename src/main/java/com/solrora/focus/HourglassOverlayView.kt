@@ -353,13 +353,13 @@ class HourglassOverlayView(context: Context) : View(context) {
         // 97 samples give 96 slices between the chamber top and the neck.
         val step = (upperNeck - chamberTop) / lastIndex
         chamberAreas[0] = 0f
-        var previousWidth = chamberHalfWidth
+        var previousHalfWidth = chamberHalfWidth
         for (index in 1..lastIndex) {
-            val width = halfWidthAt(chamberTop + index * step)
+            val halfWidth = halfWidthAt(chamberTop + index * step)
             // (left + right half-width) · step is a trapezoid slice of the full width, so the last
             // entry is the whole chamber's area.
-            chamberAreas[index] = chamberAreas[index - 1] + (previousWidth + width) * step
-            previousWidth = width
+            chamberAreas[index] = chamberAreas[index - 1] + (previousHalfWidth + halfWidth) * step
+            previousHalfWidth = halfWidth
         }
         chamberArea = chamberAreas[lastIndex]
     }
@@ -445,9 +445,9 @@ class HourglassOverlayView(context: Context) : View(context) {
         if (emptyFraction > 0f) {
             // The mound height is 0 when empty and when full, and peaks at 1.6 units halfway
             // through.
-            val curve = 1.6f * glassUnit * sin(emptyFraction * Math.PI).toFloat()
+            val moundHeight = 1.6f * glassUnit * sin(emptyFraction * Math.PI).toFloat()
             // The mound tip is kept from rising past the lower neck.
-            lowerSurfaceY = (lowerFillTop - curve).coerceAtLeast(lowerNeck)
+            lowerSurfaceY = (lowerFillTop - moundHeight).coerceAtLeast(lowerNeck)
             lowerSand.rewind()
             lowerSand.moveTo(centerX - chamberHalfWidth, lowerFillTop)
             val bulge = chamberHalfWidth * 0.38f

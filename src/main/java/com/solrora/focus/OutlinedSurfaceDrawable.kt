@@ -97,7 +97,7 @@ internal class OutlinedSurfaceDrawable(
      * when there is no offset.
      */
     override fun getPadding(padding: Rect): Boolean {
-        val size = ceil(shadowOffset.toDouble()).toInt()
+        val size = ceil(shadowOffset).toInt()
         padding.set(0, 0, size, size)
         return size > 0
     }

@@ -14,7 +14,7 @@ internal object WavingCatMetrics {
     private val timerTypeface = Typeface.create("sans-serif-condensed", Typeface.BOLD)
     fun widthPx(context: Context, appearance: OverlayAppearance, catSizeDp: Int = 60): Int {
         val density = context.resources.displayMetrics.density
-        val titlePaint = Paint().apply {
+        val timerPaint = Paint().apply {
             // Text sizes are clamped to 5–20sp and the cat size to 32–120dp, as in the height
             // calculation.
             textSize = sp(context, appearance.timerTextSp.coerceIn(5, 20))
@@ -23,7 +23,7 @@ internal object WavingCatMetrics {
         // Wide enough for four task-size characters or the sample timer string "888:88", whichever
         // is wider.
         val textWidth = max(sp(context, appearance.taskTextSp.coerceIn(5, 20)) * 4,
-            titlePaint.measureText("888:88"))
+            timerPaint.measureText("888:88"))
         // 12dp margin on the wider of cat and text. For example, a 60dp cat at density 2 gives at
         // least 144px.
         val width = max((catSizeDp.coerceIn(32, 120) + 12) * density, textWidth + 12 * density)
