@@ -98,7 +98,7 @@ class GitNotesSyncController(private val activity: Activity) {
         val body = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(8), dp(20), dp(18))
-            setBackgroundColor(-520)
+            setBackgroundColor(0xFFFFFDF8.toInt())
             isSaveEnabled = false
         }
         body.addView(label("在多台设备填写相同的仓库、分支和目录，即可同步专注记录、已保存的速记和删除操作。不会接管其他设备的计时。"))
@@ -176,7 +176,7 @@ class GitNotesSyncController(private val activity: Activity) {
         // is invalid or the save fails.
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
-                setTextColor(-15395310)
+                setTextColor(0xFF151612.toInt())
                 setOnClickListener {
                     if (!available()) return@setOnClickListener
                     val config = readConfig() ?: return@setOnClickListener
@@ -205,7 +205,7 @@ class GitNotesSyncController(private val activity: Activity) {
                     }
                 }
             }
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(-15395310)
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(0xFF151612.toInt())
             updateControls()
         }
 
@@ -292,7 +292,7 @@ class GitNotesSyncController(private val activity: Activity) {
         }
         dialog.show()
         dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(-520))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(0xFFFFFDF8.toInt()))
     }
 
     private fun input(body: LinearLayout, title: String, hintText: String, value: String, maxLength: Int): EditText {
@@ -301,8 +301,8 @@ class GitNotesSyncController(private val activity: Activity) {
             hint = tr(hintText)
             setText(value)
             textSize = 14f
-            setTextColor(-15395310)
-            setHintTextColor(-9144199)
+            setTextColor(0xFF151612.toInt())
+            setHintTextColor(0xFF747879.toInt())
             background = FocusUi.inputBackground(activity)
             setPadding(dp(12), dp(10), dp(12), dp(10))
             setSingleLine()
@@ -319,7 +319,7 @@ class GitNotesSyncController(private val activity: Activity) {
         TextView(activity).apply {
             text = tr(value)
             textSize = 13f
-            setTextColor(-9144199)
+            setTextColor(0xFF747879.toInt())
             setPadding(0, dp(7), 0, dp(7))
             setLineSpacing(dp(3).toFloat(), 1f)
         }
@@ -330,7 +330,7 @@ class GitNotesSyncController(private val activity: Activity) {
             textSize = 14f
             typeface = Typeface.DEFAULT_BOLD
             gravity = android.view.Gravity.CENTER
-            setTextColor(-15395310)
+            setTextColor(0xFF151612.toInt())
             background = FocusUi.buttonBackground(activity, primary)
             setPadding(dp(12), dp(12), dp(15), dp(15))
             isFocusable = true

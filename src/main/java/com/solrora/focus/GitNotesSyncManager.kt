@@ -283,7 +283,7 @@ internal object GitNotesSyncManager {
                 notifyListeners()
                 val cancellation = GitNotesCancellation()
                 val api = GitNotesApi(config.token)
-                val target = api.resolveTarget(
+                val resolved = api.resolveTarget(
                     GitNotesApi.parseTarget(config.repository, config.branch, config.directory),
                     cancellation
                 )
@@ -291,12 +291,12 @@ internal object GitNotesSyncManager {
                     // An empty resolvedBranch means no branch has been recorded yet, so the first
                     // resolution only stores it; a later different branch invalidates everything
                     // acknowledged against the old one.
-                    if (resolvedBranch.isNotEmpty() && resolvedBranch != target.target.branch) {
+                    if (resolvedBranch.isNotEmpty() && resolvedBranch != resolved.target.branch) {
                         acknowledged.clear()
                         legacySeen.clear()
                         state = state.copy(lastSuccessAt = 0)
                     }
-                    resolvedBranch = target.target.branch
+                    resolvedBranch = resolved.target.branch
                 }
                 val (acknowledgedSnapshot, legacySnapshot) = synchronized(lock) {
                     acknowledged.toMap() to legacySeen.toMap()
@@ -307,7 +307,7 @@ internal object GitNotesSyncManager {
                 // Each callback persists right away, so acknowledgements made before a later
                 // failure are not lost.
                 val result = GitSyncEngine(api).run(
-                    resolved = target,
+                    resolved = resolved,
                     local = object : GitSyncLocalStore {
                         override fun sessions(): List<GitSyncSession> = FocusStore.syncSessions()
                         override fun deletedSessionIds(): Set<String> = FocusStore.syncDeletedSessionIds()

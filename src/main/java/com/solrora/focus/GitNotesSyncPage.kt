@@ -51,7 +51,7 @@ internal class GitNotesSyncPage(
 
         gap(22)
         // Only "pending" counts here; files in "syncing" are not treated as waiting.
-        val publicCount = snapshot.files.count { it.state == "pending" }
+        val pendingCount = snapshot.files.count { it.state == "pending" }
         val syncedCount = snapshot.files.count { it.state == "synced" }
         val attentionCount = snapshot.files.count { it.state == "failed" || it.state == "conflict" }
         val hasIssues = attentionCount > 0 || snapshot.failed
@@ -67,7 +67,7 @@ internal class GitNotesSyncPage(
             snapshot.busy -> "同步中"
             !snapshot.configured -> "尚未配置"
             hasIssues -> "需要留意"
-            publicCount > 0 -> "有内容待同步"
+            pendingCount > 0 -> "有内容待同步"
             // A lastSuccessAt of 0 means no sync has ever succeeded.
             snapshot.lastSuccessAt > 0L -> "已同步"
             else -> "准备好同步了"

@@ -47,12 +47,12 @@ internal object GitSyncCodec {
         validate(session)
         val stamp = filenameDate.format(Instant.ofEpochMilli(session.startedAt))
         val title = filenameTitle(session.task)
-        return "${GitNotesApi.validateTarget(target).directory}/$stamp${"_"}$title${"_"}${idHash(session.id).take(16)}${".md"}"
+        return "${GitNotesApi.validateTarget(target).directory}/${stamp}_${title}_${idHash(session.id).take(16)}.md"
     }
 
     fun deletionPath(target: GitNotesTarget, id: String): String {
         validId(id)
-        return "${GitNotesApi.validateTarget(target).directory}/deleted/${idHash(id)}${".md"}"
+        return "${GitNotesApi.validateTarget(target).directory}/deleted/${idHash(id)}.md"
     }
 
     fun idHash(id: String): String {
@@ -170,7 +170,7 @@ internal object GitSyncCodec {
 
     fun encodeDeletion(id: String): ByteArray {
         validId(id)
-        val body = "---\nfufan-deleted: 1\nid-base64: ${metadata(id)}${"\n---\n"}"
+        val body = "---\nfufan-deleted: 1\nid-base64: ${metadata(id)}\n---\n"
         return body.toByteArray(Charsets.UTF_8).also {
             if (it.size > MAX_DELETION_BYTES) invalid()
         }

@@ -15,7 +15,7 @@ internal class GitSyncEngine(private val api: GitNotesApi) {
         val target = resolved.target
         var pending = 0L
         var uploaded = 0
-        var downloaded = 0
+        var unchanged = 0
         var merged = 0
         var removed = 0
         val localSessions = local.sessions().associateBy { it.id }
@@ -82,13 +82,13 @@ internal class GitSyncEngine(private val api: GitNotesApi) {
             val acknowledgedId = acknowledged[file.path]?.takeIf { it.sha == file.sha }?.id
             // A local copy stands in for the download only when the ack hash is current and the
             // session encodes to this same path.
-            val local = acknowledgedId?.let(localSessions::get)?.takeIf { GitSyncCodec.path(target, it) == file.path }
+            val localCopy = acknowledgedId?.let(localSessions::get)?.takeIf { GitSyncCodec.path(target, it) == file.path }
             if (acknowledgedId != null && acknowledgedId in deletionIds) {
-                deleteRemote(resolved, file, acknowledgedId, local?.task.orEmpty(), cancellation, onFile, onRemoved)
+                deleteRemote(resolved, file, acknowledgedId, localCopy?.task.orEmpty(), cancellation, onFile, onRemoved)
                 removed += 1
                 return@forEach
             }
-            val session = local ?: run {
+            val session = localCopy ?: run {
                 onFile(GitSyncFileState("remote:${file.path}", file.path.substringAfterLast('/'), file.path, "syncing", "正在下载"))
                 api.readSession(resolved, file, cancellation).also {
                     pending = reserve(pending, GitSyncCodec.encode(it).size)
@@ -101,7 +101,7 @@ internal class GitSyncEngine(private val api: GitNotesApi) {
                 return@forEach
             }
             remoteContent[file.path] = session
-            if (local == null) {
+            if (localCopy == null) {
                 inserted.add(session)
                 onFile(GitSyncFileState(session.id, session.task, file.path, "syncing", "正在合并"))
             }
@@ -136,10 +136,10 @@ internal class GitSyncEngine(private val api: GitNotesApi) {
             .filter { it.id !in deletionIds }
             .sortedWith(compareBy<GitSyncSession> { it.startedAt }.thenBy { it.id })
             .map { it.id }
-        val downloadedIds = pendingIds.toSet()
+        val pendingIdSet = pendingIds.toSet()
         // Downloaded sessions the upload loop will not visit get their final status here.
         remoteContent.forEach { (path, session) ->
-            if (session.id !in downloadedIds) onFile(GitSyncFileState(session.id, session.task, path, "synced", "已合并到原始记录"))
+            if (session.id !in pendingIdSet) onFile(GitSyncFileState(session.id, session.task, path, "synced", "已合并到原始记录"))
         }
         pendingIds.forEach { id ->
             cancellation.throwIfCancelled()
@@ -159,9 +159,9 @@ internal class GitSyncEngine(private val api: GitNotesApi) {
                 val nextSha = GitNotesApi.blobSha(bytes)
                 try {
                     // The remote already holds these exact bytes, so nothing is uploaded and the
-                    // session counts as downloaded.
+                    // session counts as unchanged.
                     if (nextSha == expectedSha) {
-                        downloaded += 1
+                        unchanged += 1
                     } else {
                         val confirmedSha = api.putSession(resolved, next, expectedSha, cancellation)
                         // The hash returned by the server must equal the locally computed blob
@@ -209,7 +209,7 @@ internal class GitSyncEngine(private val api: GitNotesApi) {
             // one.
             throw IllegalStateException("Check failed.")
         }
-        return GitSyncRunResult(uploaded, merged, downloaded, removed)
+        return GitSyncRunResult(uploaded, merged, unchanged, removed)
     }
 
     // Caps the total number of bytes handled during one sync run.
