@@ -165,24 +165,24 @@ class AppUpdateController(activity: Activity) {
             manualCheck = false
             reportFailure("检查更新失败", error, wasManual)
         }) {
-            val response = fetchRelease()
+            val release = fetchRelease()
             onMain {
                 checking = false
                 val wasManual = manualCheck
                 manualCheck = false
                 when {
-                    response == null || response.versionCode <= versionCode(installed) -> {
+                    release == null || release.versionCode <= versionCode(installed) -> {
                         if (wasManual) message("当前已是最新版本 ${installed.versionName}")
                     }
-                    response.minSdk > Build.VERSION.SDK_INT -> {
-                        Log.i(TAG, "更新 ${response.versionName} 需要 API ${response.minSdk}，设备 API ${Build.VERSION.SDK_INT}")
-                        if (wasManual) message("新版本需要更高的 Android 系统（API ${response.minSdk}）。")
+                    release.minSdk > Build.VERSION.SDK_INT -> {
+                        Log.i(TAG, "更新 ${release.versionName} 需要 API ${release.minSdk}，设备 API ${Build.VERSION.SDK_INT}")
+                        if (wasManual) message("新版本需要更高的 Android 系统（API ${release.minSdk}）。")
                     }
                     // Automatic checks stay silent for a version the user chose to skip.
-                    !wasManual && preferences.getLong("skippedVersion", -1L) == response.versionCode -> Unit
+                    !wasManual && preferences.getLong("skippedVersion", -1L) == release.versionCode -> Unit
                     else -> {
-                        pendingRelease = response
-                        showUpdate(response)
+                        pendingRelease = release
+                        showUpdate(release)
                     }
                 }
             }
